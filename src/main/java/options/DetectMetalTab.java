@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -40,7 +40,7 @@ import sensor.SensorSelector;
 import service.HeavyService;
 import system.SettingsStore;
 
-public class DetectMetalTab extends k {
+public class DetectMetalTab extends Fragment {
 
     private final String tabTag = "TAB_DETECT_METAL";
 
@@ -67,8 +67,8 @@ public class DetectMetalTab extends k {
         @SuppressLint("RestrictedApi")
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts are ignored unless h() returns true.
-            if (DetectMetalTab.this.h()) {
+            // Broadcasts are ignored unless isAdded() returns true.
+            if (DetectMetalTab.this.isAdded()) {
                 String action = intent.getAction();
                 if (action != null && action.equals("CTabDetectMetal.CTabSignalMetal.SENSOR_DATA_READY"))
                     refreshDisplay();
@@ -80,7 +80,7 @@ public class DetectMetalTab extends k {
         String strval;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        int detLevel = (int)SensorSelector.signal.level;
+        int detLevel = (int)SensorSelector.averager.level;
         List<Column> columns = new ArrayList<>();
         List<SubcolumnValue> values = new ArrayList<>();
         // Only a zero level gets the no-signal label.
@@ -154,7 +154,7 @@ public class DetectMetalTab extends k {
         int mode = sp.getInt("MODE", 0);
         int alarmRes;
         int alarmCol;
-        if (HeavyService.detection > 0) {
+        if (HeavyService.iAAM > 0) {
             alarmRes = mode > 0 ? R.string.text_metal : R.string.text_power_wire;
             alarmCol = Color.RED;
         } else {
@@ -165,7 +165,7 @@ public class DetectMetalTab extends k {
         alarmText.setText(alarmRes);
         detectionText.setText(mode > 0 ? R.string.text_metal_disc : R.string.text_wire_disc);
 
-        if (SensorSelector.overload > 0) {
+        if (SensorSelector.strongSignal > 0) {
             alarmRes = R.string.text_overload;
             alarmCol = Color.RED;
         } else {
@@ -221,9 +221,9 @@ public class DetectMetalTab extends k {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(tabTag, "onCreateView");
-        context = b();
+        context = getActivity();
         final View view = inflater.inflate(R.layout.tab_detect_metal, container, false);
 
         // The listener removes itself so the view size is recorded once, after the first layout.
@@ -298,17 +298,17 @@ public class DetectMetalTab extends k {
     }
 
     @Override
-    public void k() {
-        super.k();
-        // Registered with the same action string that onReceive checks, and removed again in l().
-        android.support.v4.c.i.a(context)
-                .a(sensorReceiver, new IntentFilter("CTabDetectMetal.CTabSignalMetal.SENSOR_DATA_READY"));
+    public void onResume() {
+        super.onResume();
+        // Registered with the same action string that onReceive checks, and removed again in onPause().
+        android.support.v4.content.LocalBroadcastManager.getInstance(context)
+                .registerReceiver(sensorReceiver, new IntentFilter("CTabDetectMetal.CTabSignalMetal.SENSOR_DATA_READY"));
     }
 
     @Override
-    public void l() {
-        super.l();
-        android.support.v4.c.i.a(context)
-                .a(sensorReceiver);
+    public void onPause() {
+        super.onPause();
+        android.support.v4.content.LocalBroadcastManager.getInstance(context)
+                .unregisterReceiver(sensorReceiver);
     }
 }

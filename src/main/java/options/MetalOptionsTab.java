@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import system.SettingsStore;
  * Options tab for detector alerts, sensitivity and debug tuning. Values live in default
  * SharedPreferences as ints. Flags are stored as 1 or 0, and spinner choices as positions.
  */
-public class MetalOptionsTab  extends k {
+public class MetalOptionsTab  extends Fragment {
     private final String tabTag = "TAB_OPTIONS_METAL";
     private Context context = null;
     private boolean metalMode;
@@ -80,7 +80,7 @@ public class MetalOptionsTab  extends k {
         checkKeepAwake.setChecked(keepAwakeChecked);
         // Re-applied on every load, so the keep-awake state follows the stored value each time the
         // tab is shown.
-        SettingsStore.applyKeepAwake(b(), keepAwakeChecked);
+        SettingsStore.applyKeepAwake(getActivity(), keepAwakeChecked);
 
         // Stored sensitivity is in steps of 6 dB. A stored 2 shows "+12dB", -1 shows "-6dB" and 0
         // shows "0dB". Only positive values get an explicit plus.
@@ -176,19 +176,19 @@ public class MetalOptionsTab  extends k {
     }
 
     @Override
-    public void b(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // Showing the tab reloads stored values. Hiding it saves edits, so switching tabs keeps
         // them.
         if (isVisibleToUser) loadSettings();
         else saveSettings();
-        super.b(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Until this point context is null. Load and save calls made before the view exists are
         // ignored.
-        context = b();
+        context = getActivity();
 
         View rootView = inflater.inflate(R.layout.tab_options_metal, container, false);
 
@@ -209,7 +209,7 @@ public class MetalOptionsTab  extends k {
                 if (res > 0) {
                     // The spinner position indexes integer_sound. Both lists must have the same
                     // length and order.
-                    int sound = c().getIntArray(R.array.integer_sound)[position];
+                    int sound = getResources().getIntArray(R.array.integer_sound)[position];
                     SettingsStore.playSound(context, sound);
                 }
             }
@@ -223,7 +223,7 @@ public class MetalOptionsTab  extends k {
         checkKeepAwake.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SettingsStore.applyKeepAwake(b(), checkKeepAwake.isChecked());
+                SettingsStore.applyKeepAwake(getActivity(), checkKeepAwake.isChecked());
             }
         });
 
@@ -258,15 +258,15 @@ public class MetalOptionsTab  extends k {
         spinnerCalcType = (Spinner)rootView.findViewById(R.id.spinnerCalcType);
 
         spinnerSource = (Spinner)rootView.findViewById(R.id.spinnerSource);
-        spinnerSource.setSelection(SettingsStore.readInt(context, "mSpinnerSource"), false);
+        spinnerSource.setSelection(SettingsStore.readInt(context, "SENSOR_TYPE"), false);
         spinnerSource.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
                 // The spinner position indexes integer_sensor_list, so the spinner entries and
                 // that array must line up.
-                int selection = c().getIntArray(R.array.integer_sensor_list)[position];
-                SensorSelector.select(context, selection, true);
+                int selection = getResources().getIntArray(R.array.integer_sensor_list)[position];
+                SensorSelector.checkSensorAvailable(context, selection, true);
             }
 
             @Override
@@ -317,11 +317,11 @@ public class MetalOptionsTab  extends k {
             public void onClick(View view) {
                 // "Yes" resets all settings and re-selects the sensor. "No" resets only the basic
                 // settings. Both answers reload the views.
-                android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
-                builder.a(context.getString(R.string.text_warning))
-                        .b(context.getString(R.string.text_default_dialog_body))
-                        .b(android.R.drawable.ic_dialog_alert)
-                        .a(R.string.text_button_yes,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle(context.getString(R.string.text_warning))
+                        .setMessage(context.getString(R.string.text_default_dialog_body))
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setPositiveButton(R.string.text_button_yes,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -329,21 +329,21 @@ public class MetalOptionsTab  extends k {
                                     // After the reset, SENSOR_TYPE is used as a position in
                                     // integer_sensor_list. It must be a valid index into that
                                     // array.
-                                    int selection = c().getIntArray(R.array.integer_sensor_list)[
+                                    int selection = getResources().getIntArray(R.array.integer_sensor_list)[
                                             SettingsStore.readInt(context, "SENSOR_TYPE")];
-                                    SensorSelector.select(context, selection, false);
+                                    SensorSelector.checkSensorAvailable(context, selection, false);
 
                                     loadSettings();
                                 }
                             })
-                        .b(R.string.text_button_no,
+                        .setNegativeButton(R.string.text_button_no,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     SettingsStore.resetBasicSettings(context);
                                     loadSettings();
                                 }
-                            }).c();
+                            }).show();
             }
         });
 
@@ -357,8 +357,8 @@ public class MetalOptionsTab  extends k {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         // Saves after the superclass call, so edits are still stored when the tab is not hidden
         // first.
         this.saveSettings();

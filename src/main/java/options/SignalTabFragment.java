@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.k;
-import android.support.v4.c.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,9 +20,9 @@ import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import solratec.model.AxisBuilder;
-import solratec.model.ChartData;
+import solratec.model.Axis;
 import solratec.model.Line;
+import solratec.model.LineChartData;
 import solratec.model.PointValue;
 import solratec.util.ChartColors;
 import solratec.view.LineChartView;
@@ -32,7 +32,7 @@ import com.norritix.serge.metaldetector.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import acquisition.AcquisitionConfig;
+import dsp.AcquisitionConfig;
 import sensor.SensorSelector;
 import service.HeavyService;
 import system.SettingsStore;
@@ -42,7 +42,7 @@ import system.SettingsStore;
  * (chartWATERFALL) and a time trace (chartOSC). All three are redrawn from scratch each time a
  * SENSOR_DATA_READY broadcast arrives.
  */
-public class SignalTabFragment extends k {
+public class SignalTabFragment extends Fragment {
 
     private final String logTag = "TAB_SIGNAL_METAL";
 
@@ -93,16 +93,16 @@ public class SignalTabFragment extends k {
             for (int i = 0; i < nPoints; i++) {
                 double val = 0.;
                 // Debug mode keeps every bin so the x positions stay fixed, but it zeroes bins up
-                // to and including startIndex. Normal mode drops the bins below startIndex and
-                // keeps startIndex itself.
-                if (i > AcquisitionConfig.startIndex) {
+                // to and including minHarmonic. Normal mode drops the bins below minHarmonic and
+                // keeps minHarmonic itself.
+                if (i > AcquisitionConfig.minHarmonic) {
                     val = data[i];
                 }
                 points.add(
                         new PointValue((float)((double)i * deltaFreq), (float)(val)));
             }
         } else {
-            for (int i = AcquisitionConfig.startIndex; i < nPoints; i++) {
+            for (int i = AcquisitionConfig.minHarmonic; i < nPoints; i++) {
                 points.add(
                         new PointValue((float)((double)i * deltaFreq), (float)(data[i])));
             }
@@ -117,31 +117,31 @@ public class SignalTabFragment extends k {
         List<Line> lines = new ArrayList<>();
         List<Line> lines1 = new ArrayList<>();
         if (sharedPref.getInt("CHECK_RESULT0", 0) > 0) {
-            double fdata0[] = SensorSelector.frequencyData[0];
+            double fdata0[] = SensorSelector.spectra[0];
             lines1.add(new Line(toFrequencyPoints(fdata0)).setColor(ChartColors.COLOR_1));
-            double hdata0[] = SensorSelector.timeData[0];
+            double hdata0[] = SensorSelector.windows[0];
             lines.add(new Line(toTimePoints(hdata0)).setColor(ChartColors.COLOR_1));
         }
         if (sharedPref.getInt("CHECK_RESULT1", 0) > 0) {
-            double fdata1[] = SensorSelector.frequencyData[1];
+            double fdata1[] = SensorSelector.spectra[1];
             lines1.add(new Line(toFrequencyPoints(fdata1)).setColor(ChartColors.COLOR_2));
-            double hdata1[] = SensorSelector.timeData[1];
+            double hdata1[] = SensorSelector.windows[1];
             lines.add(new Line(toTimePoints(hdata1)).setColor(ChartColors.COLOR_2));
         }
         if (sharedPref.getInt("CHECK_RESULT2", 0) > 0) {
-            double fdata2[] = SensorSelector.frequencyData[2];
+            double fdata2[] = SensorSelector.spectra[2];
             lines1.add(new Line(toFrequencyPoints(fdata2)).setColor(ChartColors.COLOR_3));
-            double hdata2[] = SensorSelector.timeData[2];
+            double hdata2[] = SensorSelector.windows[2];
             lines.add(new Line(toTimePoints(hdata2)).setColor(ChartColors.COLOR_3));
         }
         // Only this fourth result defaults to on, so it is drawn before any setting has been
         // stored. The time list and the frequency list always receive the results in the same
         // order.
         if (sharedPref.getInt("CHECK_RESULT3", 1) > 0) {
-            double fdata3[] = SensorSelector.frequencyData[3];
+            double fdata3[] = SensorSelector.spectra[3];
             lines1.add(debugMode ? (new Line(toFrequencyPoints(fdata3))).setColor(Color.BLACK) : (new Line(toFrequencyPoints(fdata3))).setColor(ChartColors.COLOR_1).setFilled(true));
 
-            double hdata3[] = SensorSelector.timeData[3];
+            double hdata3[] = SensorSelector.windows[3];
             lines.add(debugMode ? (new Line(toTimePoints(hdata3))).setColor(Color.BLACK) : (new Line(toTimePoints(hdata3))).setColor(ChartColors.COLOR_2));
         }
 
@@ -163,12 +163,12 @@ public class SignalTabFragment extends k {
                 topVal = (float)sharedPref.getInt("SA_TOP", 0) / 1000;
             }
             boolean autoScale = (sharedPref.getInt("SA_AUTO_SCALE", 1) > 0);
-            ChartData data = new ChartData(lines1);
+            LineChartData data = new LineChartData(lines1);
             String vAxisName = context.getString(R.string.text_level);
-            AxisBuilder vAxis = new AxisBuilder().setHasLines(true).setName(vAxisName).setMaxLabelChars(debugMode ? 7 : 2).setColor(ChartColors.COLOR_3);
-            AxisBuilder hAxis = new AxisBuilder().setHasLines(true).setName("Hz").setColor(ChartColors.COLOR_4);
-            data.setHorizontalAxis(hAxis);
-            data.setVerticalAxis(vAxis);
+            Axis vAxis = new Axis().setHasLines(true).setName(vAxisName).setMaxLabelChars(debugMode ? 7 : 2).setTextColor(ChartColors.COLOR_3);
+            Axis hAxis = new Axis().setHasLines(true).setName("Hz").setTextColor(ChartColors.COLOR_4);
+            data.setAxisXBottom(hAxis);
+            data.setAxisYLeft(vAxis);
             lineCharts[0].setLineChartData(data);
             lineCharts[0].applyViewport(autoScale, false, topVal, 0f);
         }
@@ -181,12 +181,12 @@ public class SignalTabFragment extends k {
             normalLayout.setVisibility(View.GONE);
             debugLayout.setVisibility(View.VISIBLE);
             String text1 =
-                    "F= " + SensorSelector.overloadResult.frequency + " Hz\n" +
-                            "L= " + SensorSelector.overloadResult.length + "\n" +
-                            "N= " + SensorSelector.overloadResult.count + "\n" +
-                            "SN= " + SensorSelector.overloadResult.snr + " dB\n" +
+                    "F= " + SensorSelector.averager.frequency + " Hz\n" +
+                            "L= " + SensorSelector.averager.length + "\n" +
+                            "N= " + SensorSelector.averager.count + "\n" +
+                            "SN= " + SensorSelector.averager.snr + " dB\n" +
                             "Sample Rate= " + AcquisitionConfig.sampleRate + " Hz\n" +
-                            "Freq per garm= " + AcquisitionConfig.sampleRate / ((double)SensorSelector.frequencyData[0].length*2)+ " Hz\n";
+                            "Freq per garm= " + AcquisitionConfig.sampleRate / ((double)SensorSelector.spectra[0].length*2)+ " Hz\n";
             debugText.setText(text1);
             // OSC_TOP and OSC_BOTTOM are stored in thousandths, like SA_TOP.
             topVal = (float)sharedPref.getInt("OSC_TOP", 0) / 1000;
@@ -195,13 +195,13 @@ public class SignalTabFragment extends k {
             normalLayout.setVisibility(View.VISIBLE);
             debugLayout.setVisibility(View.GONE);
             List<Line> lines2 = new ArrayList<>();
-            double fdata3[] = SensorSelector.frequencyData[3];
+            double fdata3[] = SensorSelector.spectra[3];
             lines2.add(new Line(toFrequencyPoints(fdata3)));
-            ChartData fData3 = new ChartData(lines2);
+            LineChartData fData3 = new LineChartData(lines2);
             lineCharts[1].setLineChartData(fData3);
         }
         boolean autoScale = (sharedPref.getInt("OSC_AUTO_SCALE", 1) > 0);
-        ChartData data = new ChartData(lines);
+        LineChartData data = new LineChartData(lines);
         String vAxisName;
         int digCount;
         if (normalMode) {
@@ -211,10 +211,10 @@ public class SignalTabFragment extends k {
             vAxisName = "Level";
             digCount = 4;
         }
-        AxisBuilder vAxis = new AxisBuilder().setHasLines(true).setName(vAxisName).setMaxLabelChars(debugMode ? 5 : digCount).setColor(ChartColors.COLOR_3);
-        AxisBuilder hAxis = new AxisBuilder().setHasLines(true).setName("sec").setColor(ChartColors.COLOR_4);
-        data.setHorizontalAxis(hAxis);
-        data.setVerticalAxis(vAxis);
+        Axis vAxis = new Axis().setHasLines(true).setName(vAxisName).setMaxLabelChars(debugMode ? 5 : digCount).setTextColor(ChartColors.COLOR_3);
+        Axis hAxis = new Axis().setHasLines(true).setName("sec").setTextColor(ChartColors.COLOR_4);
+        data.setAxisXBottom(hAxis);
+        data.setAxisYLeft(vAxis);
         lineCharts[2].setLineChartData(data);
         lineCharts[2].applyViewport(autoScale, false, topVal, bottomVal);
 
@@ -225,7 +225,7 @@ public class SignalTabFragment extends k {
 
         int overLoadColor;
         int overloadLabel;
-        if (SensorSelector.overload > 0) {
+        if (SensorSelector.strongSignal > 0) {
             overLoadColor = Color.RED;
             overloadLabel = R.string.text_overload;
         } else {
@@ -241,9 +241,9 @@ public class SignalTabFragment extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(logTag, "onCreateView");
-        context = b();
+        context = getActivity();
         final View root = inflater.inflate(R.layout.tab_signal_metal, container, false);
         // The callback fires on a later layout pass, by which time lineCharts below has been
         // assigned.
@@ -301,7 +301,7 @@ public class SignalTabFragment extends k {
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                HeavyService.pendingStopCount = 1;
+                HeavyService.iAAMC = 1;
             }
         });
 
@@ -309,7 +309,7 @@ public class SignalTabFragment extends k {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SensorSelector.overloadResult.reset(4);
+                SensorSelector.averager.reset(4);
             }
         });
         saContainer = (LinearLayout)root.findViewById(R.id.layout0);
@@ -324,7 +324,7 @@ public class SignalTabFragment extends k {
         @Override
         @SuppressLint("RestrictedApi")
         public void onReceive(Context context, Intent intent) {
-            if (h()) {
+            if (isAdded()) {
                 String action = intent.getAction();
                 // This action string must stay identical to the one in the IntentFilter used at
                 // registration, or refreshes never happen.
@@ -338,17 +338,17 @@ public class SignalTabFragment extends k {
 
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         Log.i(logTag, "onResume");
         // The filter action here must match the string checked in sensorReceiver.
-        i.a(context).a(sensorReceiver, new IntentFilter("CTabDetectMetal.CTabSignalMetal.SENSOR_DATA_READY"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(sensorReceiver, new IntentFilter("CTabDetectMetal.CTabSignalMetal.SENSOR_DATA_READY"));
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         Log.i(logTag, "onPause");
-        i.a(context).a(sensorReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(sensorReceiver);
     }
 }

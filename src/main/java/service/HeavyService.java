@@ -123,7 +123,7 @@ public class HeavyService extends Service {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
 
             if ( null != appSSMagneticFieldSensor )
-                appSSMagneticFieldSensor.stop();
+                appSSMagneticFieldSensor.stopAll();
 
             if (sharedPref.getInt("DEBUG_MODE", 0) > 0)
                 SettingsStore.writeLog(this.context, SettingsStore.DEBUG_MESSAGES[2]);
@@ -180,13 +180,13 @@ public class HeavyService extends Service {
         bt = Bitmap.createScaledBitmap(bt, 128, 128, false);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                .a(resId)
+                .setSmallIcon(resId)
                 .setLargeIcon(bt)
-                .a(true).b(strText)
-                .a(startActivityPendingIntent);
+                .setAutoCancel(true).setContentText(strText)
+                .setContentIntent(startActivityPendingIntent);
 
         if (fgnd > 0) {
-            mBuilder.a(SettingsStore.getNotificationTitle(this));
+            mBuilder.setContentTitle(SettingsStore.getNotificationTitle(this));
             if (null != pendingIntent) {
                 NotificationCompat.Action action = new NotificationCompat.Action(
                         android.R.drawable.ic_dialog_alert, context.getString(R.string.text_jammer_exit), pendingIntent);
@@ -195,7 +195,7 @@ public class HeavyService extends Service {
 
             // startForeground posts this notification itself, so foreground mode never goes
             // through NotificationManager.
-            startForeground(id, mBuilder.a());
+            startForeground(id, mBuilder.build());
         }
         else {
 
@@ -214,7 +214,7 @@ public class HeavyService extends Service {
 
                 // Reusing NOTIFICATION_ID replaces the previous alarm text instead of stacking
                 // notifications.
-                mNotificationManager.notify(id, mBuilder.a());
+                mNotificationManager.notify(id, mBuilder.build());
             }
         }
     }
@@ -299,7 +299,7 @@ public class HeavyService extends Service {
         // The old selector is stopped before it is replaced, so it is not left running beside the
         // new one.
         if ( null != appSSMagneticFieldSensor)
-            appSSMagneticFieldSensor.stop();
+            appSSMagneticFieldSensor.stopAll();
 
         int[] NAMES = getResources().getIntArray(R.array.integer_sensor_list);
         // SENSOR_TYPE and FFT_SIZE_SP are positions in resource arrays and must lie within them.
@@ -308,7 +308,7 @@ public class HeavyService extends Service {
         int iFFTSize = SettingsStore.parseNumber(STIMES[SettingsStore.getIntSetting(this, "FFT_SIZE_SP")]);
 
         appSSMagneticFieldSensor = new SensorSelector(context, iSelectedSensor, ALARM_TICK_LIMIT_PRIORITY, iFFTSize);
-        appSSMagneticFieldSensor.enabled = false;
+        appSSMagneticFieldSensor.running = false;
 
         // Disable then enable forces a fresh timer with the current iTimerInterval.
         setTimerEnabled(false);
@@ -327,16 +327,16 @@ public class HeavyService extends Service {
 
             SensorSelector sensorService = appSSMagneticFieldSensor;
             if (null != sensorService) {
-                // While alarmOn, each tick restarts the sensor unless a stop request is pending,
+                // While bStartStopMode, each tick restarts the sensor unless a stop request is pending,
                 // which is consumed here. When the alarm is off, a nonzero level is reset.
-                if (sensorService.alarmOn) {
+                if (bStartStopMode) {
                     if (iAAMC > 0) {
                         iAAMC = 0;
-                        sensorService.stop();
+                        sensorService.stopAll();
                     }else
-                        sensorService.start();
-                }else if (sensorService.currentLevel != 0) {
-                    sensorService.setLevel(0, 1);
+                        sensorService.start(sensorService.sampleCount, sensorService.bufferLimit);
+                }else if (SensorSelector.averager.level != 0) {
+                    SensorSelector.averager.level = 0;
                 }
 
                 handleAlarms();
@@ -352,7 +352,7 @@ public class HeavyService extends Service {
     private void shutdown() {
 
         stopForeground(true);
-        LocalBroadcastManager.getInstance(context).a(new Intent("MainActivity.FINISH_ACTIVITY"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("MainActivity.FINISH_ACTIVITY"));
 
         cancelNotifications(NOTIFICATION_ID, FOREGROUND_ID);
         stopSelf();

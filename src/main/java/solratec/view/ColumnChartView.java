@@ -7,8 +7,8 @@ import solratec.listener.ColumnValueTouchListener;
 import solratec.listener.DefaultColumnValueTouchListener;
 import solratec.model.Column;
 import solratec.model.ColumnChartData;
-import solratec.model.ColumnValue;
 import solratec.model.SelectedValue;
+import solratec.model.SubcolumnValue;
 import solratec.provider.ColumnChartDataProvider;
 import solratec.renderer.ColumnChartRenderer;
 
@@ -52,7 +52,7 @@ public class ColumnChartView extends AbstractChartView implements ColumnChartDat
         } else {
             // The first index picks the column and the second the value inside it. Both must be
             // valid for the current chartData, or get() throws.
-            ColumnValue touchedValue = (ColumnValue) ((Column) chartData.getColumns().get(selectedValue.getFirstIndex()))
+            SubcolumnValue touchedValue = (SubcolumnValue) ((Column) chartData.getColumns().get(selectedValue.getFirstIndex()))
                     .getValues().get(selectedValue.getSecondIndex());
             touchListener.onValueSelected(selectedValue.getFirstIndex(), selectedValue.getSecondIndex(), touchedValue);
         }

@@ -28,7 +28,7 @@ public class HelpActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         CollapsingToolbarLayout collapsingToolbar
                 = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         scrollView = (NestedScrollView) findViewById(R.id.scrollview);

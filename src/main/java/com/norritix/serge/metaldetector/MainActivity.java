@@ -1,11 +1,15 @@
 package com.norritix.serge.metaldetector;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -26,6 +30,16 @@ import system.SettingsStore;
 public class MainActivity extends AppCompatActivity {
 
     /**
+     * HeavyService's Exit broadcasts FINISH_ACTIVITY; registered from onCreate to onDestroy.
+     */
+    private final BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
+
+    /**
      * Makes a new fragment for each pager position. The page count comes from the TabLayout.
      */
     private class TabPagerAdapter extends FragmentPagerAdapter {
@@ -38,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Log.i("MAIN_ACTIVITY", "Fragment getItem " + String.valueOf(position));
             Fragment f;
             // Positions must match the three tabs added in onCreate (0 detect, 1 options, 2
@@ -65,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabCount;
         }
     }
@@ -103,33 +117,33 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
-        tabLayout.a(tabLayout.a().a(getString(R.string.menu_detect)));
-        tabLayout.a(tabLayout.a().a(getString(R.string.menu_options)));
-        tabLayout.a(tabLayout.a().a(getString(R.string.menu_signal)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.menu_detect)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.menu_options)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.menu_signal)));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         // The page count is read from the tab strip, so it follows however many tabs were added
         // above.
-        final TabPagerAdapter adapter = new TabPagerAdapter(e(), tabLayout.getTabCount());
+        final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         final CViewPager pager = (CViewPager) findViewById(R.id.viewpager);
         pager.setPageScrolling(false); // disable page scrolling by user
         pager.setAdapter(adapter);
         // This library listener moves the tab selection whenever the pager's page changes.
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                pager.setCurrentItem(tab.c()); // when the tab is clicked the pager swipe content to the tab position
+            public void onTabSelected(TabLayout.Tab tab) {
+                pager.setCurrentItem(tab.getPosition()); // when the tab is clicked the pager swipe content to the tab position
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -141,6 +155,8 @@ public class MainActivity extends AppCompatActivity {
                 new String[] {getResources().getString(R.string.app_name)});
 
         SettingsStore.loadSettings(this);
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver(finishReceiver, new IntentFilter("MainActivity.FINISH_ACTIVITY"));
 
         // check if selected sensor exists
         int[] NAMES = getResources().getIntArray(R.array.integer_sensor_list);
@@ -149,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
         int iSelectedSensor = NAMES[SettingsStore.getIntSetting(this, "SENSOR_TYPE")];
         // A missing sensor only raises an alert. The activity still opens and the service is still
         // started in onResume.
-        if (!SensorSelector.isSensorAvailable(this, iSelectedSensor, false))
+        if (!SensorSelector.checkSensorAvailable(this, iSelectedSensor, false))
             SettingsStore.showAlert(this, R.string.text_error, R.string.text_magnetic_sensor_error);
 
     }
@@ -163,6 +179,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package app.sensor;
+package sensor;
 
 import android.content.Context;
 import android.content.Intent;
@@ -203,8 +203,7 @@ public class SensorSelector implements SensorEventListener {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {
             List<android.hardware.Sensor> sl = sensorManager.getSensorList(android.hardware.Sensor.TYPE_ALL);
-            for (boolean f : SensorSelector.sensorFound)
-                f = false;
+            java.util.Arrays.fill(SensorSelector.sensorFound, false);
             for (android.hardware.Sensor s : sl) {
                 markAvailable(s.getType());
             }
@@ -373,9 +372,9 @@ public class SensorSelector implements SensorEventListener {
                 int threshold = SettingsStore.getIntOrDefault(context, "THRESHOLD", 50);
                 // Cleared first so the flag reflects only this frame; debug mode leaves it
                 // untouched.
-                HeavyService.alarmFlags = 0;
+                HeavyService.iAAM = 0;
                 if (averager.level > threshold)
-                    HeavyService.alarmFlags = 1;
+                    HeavyService.iAAM = 1;
             }
             Intent intent_signal = new Intent("CTabDetectMetal.CTabSignalMetal.SENSOR_DATA_READY");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent_signal);
@@ -428,6 +427,7 @@ public class SensorSelector implements SensorEventListener {
                         if (finishedCount >= registeredCount) {
                             state = 1;
                             Log.i("SENSOR", "ALL DONE");
+                            processData();
                         }
                     }
                     else {
