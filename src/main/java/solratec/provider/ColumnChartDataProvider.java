@@ -1,0 +1,8 @@
+package solratec.provider;
+
+import solratec.model.ColumnChartData;
+
+public interface ColumnChartDataProvider {
+
+    ColumnChartData getColumnChartData();
+}

@@ -1,0 +1,8 @@
+package solratec.provider;
+
+import solratec.model.LineChartData;
+
+public interface LineChartDataProvider {
+
+    LineChartData getLineChartData();
+}
