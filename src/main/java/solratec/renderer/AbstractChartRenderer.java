@@ -136,7 +136,8 @@ public abstract class AbstractChartRenderer {
         float leftMargin = data.getAxisYLeft() == null ? margin
                 : margin + text * (0.6f * data.getAxisYLeft().getMaxLabelChars() + 1.5f);
         float bottomMargin = data.getAxisXBottom() == null ? margin : margin + text * 2.5f;
-        content.set(leftMargin, margin + text / 2, chart.getWidth() - margin, chart.getHeight() - bottomMargin);
+        float rightMargin = data.getAxisXBottom() == null ? margin : margin + text;
+        content.set(leftMargin, margin + text / 2, chart.getWidth() - rightMargin, chart.getHeight() - bottomMargin);
     }
 
     private static String label(float value, float step) {
