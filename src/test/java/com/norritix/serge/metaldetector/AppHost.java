@@ -10,12 +10,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.concurrent.TimeUnit;
@@ -96,5 +102,32 @@ public class AppHost {
     public void feed(int count, float x, float y, float z) {
         for (int i = 0; i < count; i++)
             feed(new float[]{x, y, z});
+    }
+
+    /** A magnet swinging past: the field swings by hundreds of uT, 6.25 times a second. */
+    public void feedMagnet(int count) {
+        for (int i = 0; i < count; i++) {
+            float s = (float) Math.sin(2 * Math.PI * i / 8);
+            feed(new float[]{30 + 400 * s, 200 * s, 40 + 150 * s});
+        }
+    }
+
+    public void showTab(int position) {
+        ((TabLayout) activity.get().findViewById(R.id.tablayout)).getTabAt(position).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A view of the tab of class tab: the tabs share some ids. */
+    public View tabView(Class<? extends Fragment> tab, int id) {
+        for (Fragment fragment : ((MainActivity) activity.get()).getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment))
+                return fragment.getView().findViewById(id);
+        }
+        return null;
+    }
+
+    public static String dialogMessage() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +19,6 @@ import system.CViewPager;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-
-    private static String dialogMessage() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     @Test
     public void launchBuildsToolbarAndTabsAndStartsTheService() throws Exception {
@@ -47,8 +38,7 @@ public class LaunchTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertNotNull(host.service);
 
-        tabs.getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.showTab(2);
         assertEquals(2, pager.getCurrentItem());
         assertNotNull(activity.findViewById(R.id.chartOSC));
 
@@ -60,7 +50,7 @@ public class LaunchTest {
     @Test
     public void withoutMagnetometerTheErrorAlertShowsAndTheAppOpens() throws Exception {
         MainActivity activity = new AppHost(false).launch();
-        assertEquals(activity.getString(R.string.text_magnetic_sensor_error), dialogMessage());
+        assertEquals(activity.getString(R.string.text_magnetic_sensor_error), AppHost.dialogMessage());
         assertFalse(activity.isFinishing());
     }
 
@@ -69,10 +59,10 @@ public class LaunchTest {
         MainActivity activity = new AppHost(true).launch();
 
         shadowOf(activity).clickMenuItem(R.id.menu_policy);
-        assertEquals(activity.getString(R.string.help_info_policy), dialogMessage());
+        assertEquals(activity.getString(R.string.help_info_policy), AppHost.dialogMessage());
 
         shadowOf(activity).clickMenuItem(R.id.menu_about);
-        assertTrue(dialogMessage().contains("Version 1.0"));
+        assertTrue(AppHost.dialogMessage().contains("Version 1.0"));
 
         shadowOf(activity).clickMenuItem(R.id.menu_help);
         assertEquals(HelpActivity.class.getName(),
