@@ -88,13 +88,15 @@ public class ChartViewsTest {
         assertEquals(0.5, (given[1] - given[0]) / (double) (auto[1] - auto[0]), 0.02);
 
         LineChartView lines = new LineChartView(activity);
-        List<PointValue> points = new ArrayList<>(Arrays.asList(new PointValue(0, 10), new PointValue(10, 90)));
-        LineChartData data = new LineChartData(new ArrayList<>(Arrays.asList(new Line(points).setColor(COLOR).setFilled(true))));
+        List<PointValue> points = new ArrayList<>(Arrays.asList(new PointValue(0, 50), new PointValue(10, 50)));
+        LineChartData data = new LineChartData(new ArrayList<>(Arrays.asList(new Line(points).setColor(COLOR))));
         data.setAxisXBottom(new Axis().setName("sec").setHasLines(true));
         lines.setLineChartData(data);
         lines.applyViewport(false, false, 100f, 0f);
-        int[] drawn = extent(draw(lines), COLOR);
-        assertTrue(drawn[0] > 0 && drawn[2] > 0);
+        int[] half = extent(draw(lines), COLOR);
+        lines.applyViewport(false, false, 200f, 0f);
+        int[] quarter = extent(draw(lines), COLOR);
+        assertTrue(half[0] > 0 && quarter[0] > half[0]);
     }
 
     @Test
