@@ -153,40 +153,37 @@ public abstract class AbstractChartRenderer {
         for (int i = 0; i <= LABEL_COUNT; i++) {
             if (axisX != null) {
                 float value = left + (right - left) * i / LABEL_COUNT;
-                drawLabel(canvas, axisX, label(value, (right - left) / LABEL_COUNT), computeX(value),
-                        content.bottom + text * 1.2f, Paint.Align.CENTER, true);
+                float x = computeX(value);
+                if (axisX.hasLines())
+                    drawGridLine(canvas, x, content.top, x, content.bottom);
+                drawText(canvas, axisX, label(value, (right - left) / LABEL_COUNT), x, content.bottom + text * 1.2f, Paint.Align.CENTER);
             }
             if (axisY != null) {
                 float value = bottom + (top - bottom) * i / LABEL_COUNT;
-                drawLabel(canvas, axisY, label(value, (top - bottom) / LABEL_COUNT), content.left - text / 3,
-                        computeY(value) + text / 3, Paint.Align.RIGHT, false);
+                float y = computeY(value);
+                if (axisY.hasLines())
+                    drawGridLine(canvas, content.left, y, content.right, y);
+                drawText(canvas, axisY, label(value, (top - bottom) / LABEL_COUNT), content.left - text / 3, y + text / 3, Paint.Align.RIGHT);
             }
         }
-        if (axisX != null && axisX.getName() != null) {
-            paint.setColor(axisX.getTextColor());
-            paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(axisX.getName(), content.centerX(), content.bottom + text * 2.3f, paint);
-        }
+        if (axisX != null && axisX.getName() != null)
+            drawText(canvas, axisX, axisX.getName(), content.centerX(), content.bottom + text * 2.3f, Paint.Align.CENTER);
         if (axisY != null && axisY.getName() != null) {
-            paint.setColor(axisY.getTextColor());
-            paint.setTextAlign(Paint.Align.CENTER);
             canvas.save();
             canvas.rotate(-90, text, content.centerY());
-            canvas.drawText(axisY.getName(), text, content.centerY(), paint);
+            drawText(canvas, axisY, axisY.getName(), text, content.centerY(), Paint.Align.CENTER);
             canvas.restore();
         }
     }
 
-    private void drawLabel(Canvas canvas, Axis axis, String label, float x, float y, Paint.Align align, boolean vertical) {
-        if (axis.hasLines()) {
-            paint.setColor(Color.LTGRAY);
-            if (vertical)
-                canvas.drawLine(x, content.top, x, content.bottom, paint);
-            else
-                canvas.drawLine(content.left, y - paint.getTextSize() / 3, content.right, y - paint.getTextSize() / 3, paint);
-        }
+    private void drawGridLine(Canvas canvas, float x0, float y0, float x1, float y1) {
+        paint.setColor(Color.LTGRAY);
+        canvas.drawLine(x0, y0, x1, y1, paint);
+    }
+
+    private void drawText(Canvas canvas, Axis axis, String text, float x, float y, Paint.Align align) {
         paint.setColor(axis.getTextColor());
         paint.setTextAlign(align);
-        canvas.drawText(label, x, y, paint);
+        canvas.drawText(text, x, y, paint);
     }
 }
