@@ -63,7 +63,7 @@ public class HeavyService extends Service {
     public static int iAAML = 0;
     public static int iAAMM = 0;
     /**
-     * Consumed on the next tick with alarmOn: the sensor is stopped once and the flag cleared.
+     * Consumed on the next tick with bStartStopMode: the sensor is stopped once and the flag cleared.
      */
     public static int iAAMC = 0; // pending stop request
 
