@@ -103,7 +103,7 @@ public class DetectMetalTab extends Fragment {
         // The threshold is drawn as a flat line across the full window, whether or not the history
         // has filled yet.
         for (int t = 0; t < SAMPLE_COUNT; t++)
-            valuesT.add(new PointValue(t * us, sp.getInt("THRESHOLD", 0)));
+            valuesT.add(new PointValue(t * us, sp.getInt("THRESHOLD", 50)));
         Line line = new Line(valuesT);
         line.setColor(ChartColors.COLOR_THRESHOLD);
         lines.add(line);
@@ -193,7 +193,7 @@ public class DetectMetalTab extends Fragment {
 
     /**
      * Writes the fixed check results and FFT window for both modes. Mode above 0 uses size 6 with
-     * DIFF and ABS set, and mode 0 uses size 5.
+     * DIFF and ABS set, and mode 0 uses size 5 with both cleared.
      */
     private void applyMode(int mode) {
         SettingsStore.putInt(context, "CHECK_RESULT0", 0);
@@ -212,6 +212,7 @@ public class DetectMetalTab extends Fragment {
             SettingsStore.putInt(context, "OSC_AUTO_SCALE", 0);
         } else {
             SettingsStore.putInt(context, "DIFF", 0);
+            SettingsStore.putInt(context, "ABS", 0);
             SettingsStore.putInt(context, "OSC_AUTO_SCALE", 1);
         }
         // The service restarts only when putInt returns a positive value for FFT_SIZE_SP.

@@ -98,6 +98,9 @@ public class DetectTabTest {
         host.feedMagnet(100);
         assertTrue(column().getValue() > 50);
         assertEquals("No metal", alarm().getText().toString());
+        activity.findViewById(R.id.radio0).performClick();
+        host.runServices();
+        assertEquals(0, SettingsStore.getInt(activity, "ABS"));
 
         host.tabView(DetectMetalTab.class, R.id.buttonHelp).performClick();
         assertEquals(activity.getString(R.string.help_info_detector_button), AppHost.dialogMessage());
