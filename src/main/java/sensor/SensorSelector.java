@@ -31,7 +31,7 @@ import system.SettingsStore;
  */
 
 public class SensorSelector implements SensorEventListener {
-    private static final int[] sensorTypes = {13, 6, 12, 5, 4, 1, 10, 11, 8, 19, 18, 9, 2, 20, 21, 15, 16, 14, 17, 17, 29, 31, 31, 30, 28, 0, 0, 0, 28};
+    private static final int[] sensorTypes = {13, 6, 12, 5, 4, 1, 10, 11, 8, 19, 18, 9, 2, 20, 21, 15, 16, 14, 17, 35, 29, 31, 34, 30, 28, 0, 0, 0, 28};
     private static final int[] sensorValueCounts = {1, 1, 1, 1, 3, 3, 3, 5, 1, 1, 1, 3, 3, 1, 1, 4, 6, 6, 1, 6, 1, 1, 1, 1, 15, 1, 1, 1, 1};
     public static final String[] sensorNames = {"TEMPERATURE", "PRESSURE", "HUMIDITY", "LIGHT", "GYROSCOPE", "ACCELEROMETER", "LINEAR ACCELERATION", "ROTATION VECTOR", "PROXIMITY", "STEP COUNTER", "STEP DETECTOR", "GRAVITY", "MAGNETIC FIELD", "GEOMAGNETIC ROTATION", "HEART RATE", "GAME ROTATION VECTOR", "GYROSCOPE UNCALIBRATED", "MAGNETIC FIELD UNCALIBRATED", "SIGNIFICANT MOTION", "ACCELEROMETER UNCALIBRATED", "STATIONARY_DETECT", "HEART_BEAT", "LOW_LATENCY_OFFBODY_DETECT", "MOTION_DETECT", "POSE_6DOF", "TYPE_HRM_LED_IR", "TYPE_HRM_LED_RED", "TYPE_ULTRA_VIOLET", "LOCATION"};
     static final int[] channelModes = {3, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};

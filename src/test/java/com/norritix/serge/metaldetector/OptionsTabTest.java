@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.hardware.Sensor;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import options.MetalOptionsTab;
@@ -113,21 +115,27 @@ public class OptionsTabTest {
 
         click(R.id.buttonInc0, 2);
         SensorSelector.sensorFound[12] = false;
+        shadowOf(host.sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER_UNCALIBRATED));
+        shadowOf(host.sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT));
         click(R.id.buttonDefault, 1);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("0dB", text(R.id.textSensitivity));
         assertEquals(0, SettingsStore.getInt(activity, "DEBUG_MODE"));
         assertEquals(50, SettingsStore.getInt(activity, "THRESHOLD"));
         assertTrue(SensorSelector.sensorFound[12]);
+        assertTrue(SensorSelector.sensorFound[19] && SensorSelector.sensorFound[22]);
         assertEquals(View.GONE, view(R.id.layoutDebug).getVisibility());
     }
 
     @Test
     public void debugSectionSavesItsFieldsAndAChangedSizeRestartsTheService() throws Exception {
         SettingsStore.putInt(host.app, "DEBUG_MODE", 1);
+        SettingsStore.putInt(host.app, "SENSOR_TYPE", 1);
         activity = host.launch();
         host.showTab(1);
         assertEquals(View.VISIBLE, view(R.id.layoutDebug).getVisibility());
+        assertEquals(1, ((Spinner) view(R.id.spinnerSource)).getSelectedItemPosition());
+        select(R.id.spinnerSource, 0);
         select(R.id.spinnerSource, 1);
         assertEquals(activity.getString(R.string.text_sensor_error), AppHost.dialogMessage());
         select(R.id.spinnerSource, 0);
