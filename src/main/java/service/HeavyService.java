@@ -80,12 +80,13 @@ public class HeavyService extends Service {
      */
     private boolean mbFlagVibrate = true;
     /**
-     * In background mode each tick renews the wake lock, and an interval of 540000 or more ends
-     * monitoring after one tick.
+     * In background mode each tick takes the lapsed wake lock again, and an interval of 540000 or
+     * more ends monitoring after one tick.
      */
     private boolean mbBackground = false;
     private Context context;
     private SensorSelector appSSMagneticFieldSensor;
+    private PowerManager.WakeLock wakeLock = null;
     private byte[] audioData = new byte[1000];
 
     /**
@@ -225,12 +226,12 @@ public class HeavyService extends Service {
 
         // Any value below the 540000 ms delay gets a 540000 ms lock. For example, 10000 gives
         // 540000, while 600000 keeps the 10000 ms default. acquire(duration) releases the lock on
-        // its own when time runs out.
+        // its own when time runs out, and onDestroy releases it sooner.
         if (secondsToHold < delay) duration = delay;
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (null != powerManager) {
-            PowerManager.WakeLock wakeLock;
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
+            if (null == wakeLock)
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire(duration);
                 if (SettingsStore.getIntSetting(this.context, "DEBUG_MODE") > 0)
@@ -260,8 +261,8 @@ public class HeavyService extends Service {
                                 SettingsStore.writeLog(context, SettingsStore.DEBUG_MESSAGES[3]);
                         }
 
-                        // In background each tick renews the wake lock, keeping the CPU up until
-                        // the next tick.
+                        // In background each tick takes the wake lock again once it has lapsed,
+                        // keeping the CPU up until the next tick.
                         if (mbBackground) acquireWakeLock(iTimerInterval);
 
                     }
@@ -462,6 +463,8 @@ public class HeavyService extends Service {
 
         Log.i(LOG_TAG, "HeavyService Destroyed: bRunning - "+bRunning);
         stopMonitoring();
+        if (null != wakeLock && wakeLock.isHeld())
+            wakeLock.release();
 
     }
 
