@@ -279,7 +279,7 @@ public class DetectMetalTab extends Fragment {
         seekBarMode.setMax(100);
         // The threshold defaults to 50 here. It is saved only when the touch ends, not while
         // dragging.
-        seekBarMode.setProgress(SettingsStore.getIntOrDefault(context, "THRESHOLD", 50));
+        seekBarMode.setProgress(SettingsStore.getInt(context, "THRESHOLD", 50));
         seekBarMode.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}

@@ -126,46 +126,46 @@ public class MetalOptionsTab  extends Fragment {
     private void saveSettings() {
         if (context == null) return;
 
-        SettingsStore.saveInt(context, "VIBRATION", checkVibration.isChecked() ? 1 : 0);
-        SettingsStore.saveInt(context, "SOUND", checkSound.isChecked() ? 1 : 0);
-        SettingsStore.saveInt(context, "SOUND_TYPE", spinnerSound.getSelectedItemPosition());
-        SettingsStore.saveInt(context, "KEEP_AWAKE", checkKeepAwake.isChecked() ? 1 : 0);
+        SettingsStore.putInt(context, "VIBRATION", checkVibration.isChecked() ? 1 : 0);
+        SettingsStore.putInt(context, "SOUND", checkSound.isChecked() ? 1 : 0);
+        SettingsStore.putInt(context, "SOUND_TYPE", spinnerSound.getSelectedItemPosition());
+        SettingsStore.putInt(context, "KEEP_AWAKE", checkKeepAwake.isChecked() ? 1 : 0);
 
         // The debug flag is read from storage, not from layout visibility, so it matches the check
         // in loadSettings.
         int debug = SettingsStore.getInt(context, "DEBUG_MODE", 0);
         if (debug > 0) {
             for(int i = 0; i < checkResults.length; i++)
-                SettingsStore.saveInt(context, "CHECK_RESULT" + i, checkResults[i].isChecked() ? 1 : 0);
-            SettingsStore.saveInt(context, "OSC_AUTO_SCALE", checkOscAutoScale.isChecked() ? 1 : 0);
-            SettingsStore.saveInt(context, "SA_AUTO_SCALE", checkSaAutoScale.isChecked() ? 1 : 0);
-            SettingsStore.saveInt(context, "LOG_Y", checkLogY.isChecked() ? 1 : 0);
-            SettingsStore.saveInt(context, "DIFF", checkDiff.isChecked() ? 1 : 0);
-            SettingsStore.saveInt(context, "ABS", checkAbs.isChecked() ? 1 : 0);
-            SettingsStore.saveInt(context, "BYPASS_GARM_MIN",
+                SettingsStore.putInt(context, "CHECK_RESULT" + i, checkResults[i].isChecked() ? 1 : 0);
+            SettingsStore.putInt(context, "OSC_AUTO_SCALE", checkOscAutoScale.isChecked() ? 1 : 0);
+            SettingsStore.putInt(context, "SA_AUTO_SCALE", checkSaAutoScale.isChecked() ? 1 : 0);
+            SettingsStore.putInt(context, "LOG_Y", checkLogY.isChecked() ? 1 : 0);
+            SettingsStore.putInt(context, "DIFF", checkDiff.isChecked() ? 1 : 0);
+            SettingsStore.putInt(context, "ABS", checkAbs.isChecked() ? 1 : 0);
+            SettingsStore.putInt(context, "BYPASS_GARM_MIN",
                     SettingsStore.parseInt(editBypassGarmMin.getText().toString()));
-            SettingsStore.saveInt(context, "SHIFT",
+            SettingsStore.putInt(context, "SHIFT",
                     SettingsStore.parseInt(editShift.getText().toString()));
-            SettingsStore.saveInt(context, "OSC_TOP",
+            SettingsStore.putInt(context, "OSC_TOP",
                     SettingsStore.parseInt(editOscTop.getText().toString()));
-            SettingsStore.saveInt(context, "OSC_BOTTOM",
+            SettingsStore.putInt(context, "OSC_BOTTOM",
                     SettingsStore.parseInt(editOscBottom.getText().toString()));
-            SettingsStore.saveInt(context, "SA_TOP",
+            SettingsStore.putInt(context, "SA_TOP",
                     SettingsStore.parseInt(editSaTop.getText().toString()));
-            SettingsStore.saveInt(context, "AVER_TYPE", spinnerAverType.getSelectedItemPosition());
-            SettingsStore.saveInt(context, "AVER_MAX",
+            SettingsStore.putInt(context, "AVER_TYPE", spinnerAverType.getSelectedItemPosition());
+            SettingsStore.putInt(context, "AVER_MAX",
                     SettingsStore.parseInt(editAverMax.getText().toString()));
-            SettingsStore.saveInt(context, "FFT_WINDOW",
+            SettingsStore.putInt(context, "FFT_WINDOW",
                     spinnerFftWindow.getSelectedItemPosition());
-            SettingsStore.saveInt(context, "CALC_TYPE",
+            SettingsStore.putInt(context, "CALC_TYPE",
                     spinnerCalcType.getSelectedItemPosition());
 
             // a changed FFT size or sensor needs the service restarted
-            boolean recreate = SettingsStore.saveInt(context, "FFT_SIZE_SP",
+            boolean recreate = SettingsStore.putInt(context, "FFT_SIZE_SP",
                     spinnerFftSize.getSelectedItemPosition()) > 0;
             // Uses |= rather than ||, so SENSOR_TYPE is always saved even when the FFT size
             // already changed.
-            recreate |= SettingsStore.saveInt(context, "SENSOR_TYPE",
+            recreate |= SettingsStore.putInt(context, "SENSOR_TYPE",
                     spinnerSource.getSelectedItemPosition()) > 0;
             // The restart request goes out once, even if both values changed.
             if (recreate)
@@ -198,13 +198,13 @@ public class MetalOptionsTab  extends Fragment {
 
         spinnerSound = (Spinner)rootView.findViewById(R.id.spinnerSound);
         // The listener is attached after the initial selection is set.
-        spinnerSound.setSelection(SettingsStore.readInt(context, "SOUND_TYPE"));
+        spinnerSound.setSelection(SettingsStore.getInt(context, "SOUND_TYPE"));
         spinnerSound.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> parent, View selectedItemView, int position, long id) {
-                int res = SettingsStore.saveInt(context, "SOUND_TYPE", position);
-                // The preview sound plays only when saveInt reports a change. A selection callback
+                int res = SettingsStore.putInt(context, "SOUND_TYPE", position);
+                // The preview sound plays only when putInt reports a change. A selection callback
                 // that repeats the stored position stays silent.
                 if (res > 0) {
                     // The spinner position indexes integer_sound. Both lists must have the same
@@ -258,7 +258,7 @@ public class MetalOptionsTab  extends Fragment {
         spinnerCalcType = (Spinner)rootView.findViewById(R.id.spinnerCalcType);
 
         spinnerSource = (Spinner)rootView.findViewById(R.id.spinnerSource);
-        spinnerSource.setSelection(SettingsStore.readInt(context, "SENSOR_TYPE"), false);
+        spinnerSource.setSelection(SettingsStore.getInt(context, "SENSOR_TYPE"), false);
         spinnerSource.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
@@ -330,7 +330,7 @@ public class MetalOptionsTab  extends Fragment {
                                     // integer_sensor_list. It must be a valid index into that
                                     // array.
                                     int selection = getResources().getIntArray(R.array.integer_sensor_list)[
-                                            SettingsStore.readInt(context, "SENSOR_TYPE")];
+                                            SettingsStore.getInt(context, "SENSOR_TYPE")];
                                     SensorSelector.checkSensorAvailable(context, selection, false);
 
                                     loadSettings();
@@ -349,7 +349,7 @@ public class MetalOptionsTab  extends Fragment {
 
 
 
-        SettingsStore.attachHelp(context, rootView, "help_info_options_button");
+        SettingsStore.initHelpButton(context, rootView, "help_info_options_button");
 
         loadSettings();
 

@@ -316,7 +316,7 @@ public class SignalTabFragment extends Fragment {
         normalLayout = (LinearLayout)root.findViewById(R.id.layout1);
         debugLayout = (LinearLayout)root.findViewById(R.id.layoutDebug);
 
-        SettingsStore.setupHelpButton(context, root, "help_info_signal_button");
+        SettingsStore.initHelpButton(context, root, "help_info_signal_button");
         return root;
     }
 

@@ -288,11 +288,11 @@ public class SensorSelector implements SensorEventListener {
             boolean logy = (SettingsStore.getInt(context, "LOG_Y") > 0);
             averager.setAveraging(SettingsStore.getInt(context, "AVER_TYPE"), SettingsStore.getInt(context, "AVER_MAX"));
             boolean differentiate = (SettingsStore.getInt(context, "DIFF") > 0);
-            int diffPeriod = SettingsStore.getIntOrDefault(context, "DELTA", 1);
+            int diffPeriod = SettingsStore.getInt(context, "DELTA", 1);
             boolean diffAbs = (SettingsStore.getInt(context, "ABS") > 0);
             int offsetY = - SettingsStore.getInt(context, "SHIFT");
-            boolean iSenseMetal = SettingsStore.getIntOrDefault(context, "MODE", 0) > 0;
-            boolean iSenseDebug = SettingsStore.getIntOrDefault(context, "DEBUG_MODE", 0) > 0;
+            boolean iSenseMetal = SettingsStore.getInt(context, "MODE", 0) > 0;
+            boolean iSenseDebug = SettingsStore.getInt(context, "DEBUG_MODE", 0) > 0;
 
             if (iSenseDebug)
                 AcquisitionConfig.minHarmonic = SettingsStore.getInt(context, "BYPASS_GARM_MIN");
@@ -369,7 +369,7 @@ public class SensorSelector implements SensorEventListener {
                     averager.computeLevel(spectra[spectrumIndex], AcquisitionConfig.minHarmonic);
                 }
 
-                int threshold = SettingsStore.getIntOrDefault(context, "THRESHOLD", 50);
+                int threshold = SettingsStore.getInt(context, "THRESHOLD", 50);
                 // Cleared first so the flag reflects only this frame; debug mode leaves it
                 // untouched.
                 HeavyService.iAAM = 0;

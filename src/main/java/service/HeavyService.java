@@ -234,7 +234,7 @@ public class HeavyService extends Service {
                 wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire(duration);
-                if (SettingsStore.getIntSetting(this.context, "DEBUG_MODE") > 0)
+                if (SettingsStore.getInt(this.context, "DEBUG_MODE") > 0)
                     SettingsStore.writeLog(this.context, SettingsStore.DEBUG_MESSAGES[4]);
             }
         }
@@ -256,7 +256,7 @@ public class HeavyService extends Service {
                         Log.i(LOG_TAG, "iCntTick: "+ iCntTick + " bStartStopMode: " + bStartStopMode);
 
                         onTimerTick();
-                        if (SettingsStore.getIntSetting(context, "DEBUG_MODE") > 0) {
+                        if (SettingsStore.getInt(context, "DEBUG_MODE") > 0) {
                             if (mbBackground)
                                 SettingsStore.writeLog(context, SettingsStore.DEBUG_MESSAGES[3]);
                         }
@@ -304,9 +304,9 @@ public class HeavyService extends Service {
 
         int[] NAMES = getResources().getIntArray(R.array.integer_sensor_list);
         // SENSOR_TYPE and FFT_SIZE_SP are positions in resource arrays and must lie within them.
-        int iSelectedSensor = NAMES[SettingsStore.getIntSetting(this, "SENSOR_TYPE")];
+        int iSelectedSensor = NAMES[SettingsStore.getInt(this, "SENSOR_TYPE")];
         String[] STIMES = getResources().getStringArray(R.array.sensor_fft_size);
-        int iFFTSize = SettingsStore.parseNumber(STIMES[SettingsStore.getIntSetting(this, "FFT_SIZE_SP")]);
+        int iFFTSize = SettingsStore.parseInt(STIMES[SettingsStore.getInt(this, "FFT_SIZE_SP")]);
 
         appSSMagneticFieldSensor = new SensorSelector(context, iSelectedSensor, ALARM_TICK_LIMIT_PRIORITY, iFFTSize);
         appSSMagneticFieldSensor.running = false;

@@ -61,18 +61,6 @@ public class SettingsStore {
         return getInt(context, key, 0);
     }
 
-    public static int getIntSetting(Context context, String key) {
-        return getInt(context, key, 0);
-    }
-
-    public static int readInt(Context context, String key) {
-        return getInt(context, key, 0);
-    }
-
-    public static int getIntOrDefault(Context context, String key, int defaultValue) {
-        return getInt(context, key, defaultValue);
-    }
-
     /**
      * Returns 1 when the stored value changed (or was missing), else 0.
      */
@@ -81,10 +69,6 @@ public class SettingsStore {
         int changed = (!sp.contains(key) || sp.getInt(key, 0) != value) ? 1 : 0;
         sp.edit().putInt(key, value).apply();
         return changed;
-    }
-
-    public static int saveInt(Context context, String key, int value) {
-        return putInt(context, key, value);
     }
 
     public static void putBoolean(Context context, String key, boolean value) {
@@ -112,10 +96,6 @@ public class SettingsStore {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    public static int parseNumber(String text) {
-        return parseInt(text);
     }
 
     /**
@@ -206,14 +186,6 @@ public class SettingsStore {
                 showMessage(context, context.getResources().getIdentifier(textName, "string", context.getPackageName()));
             }
         });
-    }
-
-    public static void setupHelpButton(Context context, View root, String textName) {
-        initHelpButton(context, root, textName);
-    }
-
-    public static void attachHelp(Context context, View root, String textName) {
-        initHelpButton(context, root, textName);
     }
 
     public static void vibrate(Context context, int milliseconds) {

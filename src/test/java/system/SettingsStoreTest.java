@@ -20,18 +20,18 @@ public class SettingsStoreTest {
     public void intWritesReportAChangeAndStepsKeepTheirBounds() {
         assertEquals(1, SettingsStore.putInt(context, "DELTA", 0));
         assertEquals(0, SettingsStore.putInt(context, "DELTA", 0));
-        assertEquals(1, SettingsStore.saveInt(context, "DELTA", 9));
+        assertEquals(1, SettingsStore.putInt(context, "DELTA", 9));
         SettingsStore.increase(context, "DELTA", 10);
         SettingsStore.increase(context, "DELTA", 10);
         assertEquals(10, SettingsStore.getInt(context, "DELTA"));
         SettingsStore.putInt(context, "DELTA", 2);
         SettingsStore.decrease(context, "DELTA", 1);
         SettingsStore.decrease(context, "DELTA", 1);
-        assertEquals(1, SettingsStore.readInt(context, "DELTA"));
+        assertEquals(1, SettingsStore.getInt(context, "DELTA"));
 
         assertEquals(-12, SettingsStore.parseInt(" -12 "));
         assertEquals(0, SettingsStore.parseInt(""));
-        assertEquals(0, SettingsStore.parseNumber("12a"));
+        assertEquals(0, SettingsStore.parseInt("12a"));
     }
 
     @Test
