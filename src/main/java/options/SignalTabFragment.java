@@ -74,7 +74,7 @@ public class SignalTabFragment extends Fragment {
         for (int i = 0; i < data.length; i++) {
             // The x value is (i - length) * period, so the newest sample sits one period before 0.
             // With 4 samples at 1000 Hz the x values are -0.004, -0.003, -0.002 and -0.001 s.
-            points.add(new PointValue((float)((double)(i - data.length) * periodSec),
+            points.add(new PointValue((float)((i - data.length) * periodSec),
                     (float)data[i]));
         }
         return points;
@@ -86,7 +86,7 @@ public class SignalTabFragment extends Fragment {
         if (AcquisitionConfig.sampleRate != 0.) {
             // The n bins span 0 up to half the sample rate. At 8000 Hz with 512 bins each bin is
             // 7.8125 Hz wide.
-            deltaFreq = AcquisitionConfig.sampleRate / ((double)nPoints * 2.);
+            deltaFreq = AcquisitionConfig.sampleRate / (nPoints * 2.);
         }
         List<PointValue> points = new ArrayList<PointValue>();
         if (debugMode) {
@@ -99,12 +99,12 @@ public class SignalTabFragment extends Fragment {
                     val = data[i];
                 }
                 points.add(
-                        new PointValue((float)((double)i * deltaFreq), (float)(val)));
+                        new PointValue((float)(i * deltaFreq), (float)val));
             }
         } else {
             for (int i = AcquisitionConfig.minHarmonic; i < nPoints; i++) {
                 points.add(
-                        new PointValue((float)((double)i * deltaFreq), (float)(data[i])));
+                        new PointValue((float)(i * deltaFreq), (float)data[i]));
             }
         }
         return points;
@@ -186,7 +186,7 @@ public class SignalTabFragment extends Fragment {
                             "N= " + SensorSelector.averager.count + "\n" +
                             "SN= " + SensorSelector.averager.snr + " dB\n" +
                             "Sample Rate= " + AcquisitionConfig.sampleRate + " Hz\n" +
-                            "Freq per garm= " + AcquisitionConfig.sampleRate / ((double)SensorSelector.spectra[0].length*2)+ " Hz\n";
+                            "Freq per garm= " + AcquisitionConfig.sampleRate / (SensorSelector.spectra[0].length*2)+ " Hz\n";
             debugText.setText(text1);
             // OSC_TOP and OSC_BOTTOM are stored in thousandths, like SA_TOP.
             topVal = (float)sharedPref.getInt("OSC_TOP", 0) / 1000;

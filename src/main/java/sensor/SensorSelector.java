@@ -17,6 +17,7 @@ import solratec.config.ChartDefaults;
 
 import com.norritix.serge.metaldetector.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 import service.HeavyService;
@@ -160,7 +161,7 @@ public class SensorSelector implements SensorEventListener {
             boolean available = prefs.getBoolean("AVAILABLE_SENSOR" + String.valueOf(i), false);
             if (!selected || !available)
                 continue;
-            android.hardware.Sensor sen = sensorManager.getDefaultSensor(SensorSelector.sensorTypes[i]);
+            Sensor sen = sensorManager.getDefaultSensor(SensorSelector.sensorTypes[i]);
             if (sen != null) {
                 // Each row is the timestamp followed by the sensor's values, e.g. 4 doubles for a
                 // three-value sensor.
@@ -202,9 +203,9 @@ public class SensorSelector implements SensorEventListener {
         boolean present = false;
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {
-            List<android.hardware.Sensor> sl = sensorManager.getSensorList(android.hardware.Sensor.TYPE_ALL);
-            java.util.Arrays.fill(SensorSelector.sensorFound, false);
-            for (android.hardware.Sensor s : sl) {
+            List<Sensor> sl = sensorManager.getSensorList(Sensor.TYPE_ALL);
+            Arrays.fill(sensorFound, false);
+            for (Sensor s : sl) {
                 markAvailable(s.getType());
             }
             present = sensorFound[sensorIndex];
@@ -383,7 +384,7 @@ public class SensorSelector implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(android.hardware.Sensor sensor, int accuracy) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         Log.i("SENSOR", "onAccuracyChanged");
     }
 
@@ -403,7 +404,7 @@ public class SensorSelector implements SensorEventListener {
         samples[sensorIndex][sampleIndexes[sensorIndex]][0] = event.timestamp / 1000000000.0;
 
         for (int i = 0; i < n; i++) {
-            samples[sensorIndex][sampleIndexes[sensorIndex]][i + 1] = (double) event.values[i];
+            samples[sensorIndex][sampleIndexes[sensorIndex]][i + 1] = event.values[i];
         }
         if (sampleCount > 0) {
             // While skipCount is positive the write index does not advance, so each new event

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 
 import solratec.listener.ColumnValueTouchListener;
 import solratec.listener.DefaultColumnValueTouchListener;
-import solratec.model.Column;
 import solratec.model.ColumnChartData;
 import solratec.model.SelectedValue;
 import solratec.model.SubcolumnValue;
@@ -52,7 +51,7 @@ public class ColumnChartView extends AbstractChartView implements ColumnChartDat
         } else {
             // The first index picks the column and the second the value inside it. Both must be
             // valid for the current chartData, or get() throws.
-            SubcolumnValue touchedValue = (SubcolumnValue) ((Column) chartData.getColumns().get(selectedValue.getFirstIndex()))
+            SubcolumnValue touchedValue = chartData.getColumns().get(selectedValue.getFirstIndex())
                     .getValues().get(selectedValue.getSecondIndex());
             touchListener.onValueSelected(selectedValue.getFirstIndex(), selectedValue.getSecondIndex(), touchedValue);
         }

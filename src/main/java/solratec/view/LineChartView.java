@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import solratec.listener.DefaultLineValueTouchListener;
 import solratec.listener.LineValueTouchListener;
 import solratec.model.ChartData;
-import solratec.model.Line;
 import solratec.model.LineChartData;
 import solratec.model.PointValue;
 import solratec.model.SelectedValue;
@@ -50,7 +49,7 @@ public class LineChartView extends AbstractChartView implements LineChartDataPro
         } else {
             // The first index picks the line and the second the point on it. Both must fit the
             // current lineData, or get() throws.
-            PointValue touchedValue = (PointValue) ((Line) lineData.getLines().get(selectedValue.getFirstIndex()))
+            PointValue touchedValue = lineData.getLines().get(selectedValue.getFirstIndex())
                     .getValues().get(selectedValue.getSecondIndex());
             touchListener.onValueSelected(selectedValue.getFirstIndex(), selectedValue.getSecondIndex(), touchedValue);
         }
