@@ -98,12 +98,12 @@ public class DetectMetalTab extends Fragment {
         List<Line> lines = new ArrayList<>();
         // This is seconds per sample. For example, 500 ms gives 0.5, so 180 samples span 90 s on
         // the x axis.
-        float us = sp.getInt("FOREGROUND_SPEED_MSEC", 1000) / 1000f;
+        float secondsPerSample = sp.getInt("FOREGROUND_SPEED_MSEC", 1000) / 1000f;
         List<PointValue> valuesT = new ArrayList<>();
         // The threshold is drawn as a flat line across the full window, whether or not the history
         // has filled yet.
         for (int t = 0; t < SAMPLE_COUNT; t++)
-            valuesT.add(new PointValue(t * us, sp.getInt("THRESHOLD", 50)));
+            valuesT.add(new PointValue(t * secondsPerSample, sp.getInt("THRESHOLD", 50)));
         Line line = new Line(valuesT);
         line.setColor(ChartColors.COLOR_THRESHOLD);
         lines.add(line);
@@ -125,10 +125,10 @@ public class DetectMetalTab extends Fragment {
         // historyIndex 10 this draws 90 + 10 = 100 points.
         if (historyWrapped)
             for (int i = SAMPLE_COUNT / 2; i < SAMPLE_COUNT; i++) {
-                valuesH.add(new PointValue(n++ * us, levelHistory[i]));
+                valuesH.add(new PointValue(n++ * secondsPerSample, levelHistory[i]));
             }
         for (int i = 0; i < historyIndex; i++)
-            valuesH.add(new PointValue(n++ * us, levelHistory[i]));
+            valuesH.add(new PointValue(n++ * secondsPerSample, levelHistory[i]));
         // A single point is not added as a line, so the first refresh draws no history.
         if (n > 1) {
             line = new Line(valuesH);
@@ -216,8 +216,8 @@ public class DetectMetalTab extends Fragment {
             SettingsStore.putInt(context, "OSC_AUTO_SCALE", 1);
         }
         // The service restarts only when putInt returns a positive value for FFT_SIZE_SP.
-        int fftSize = SettingsStore.putInt(context, "FFT_SIZE_SP", fftSizeSp);
-        if(fftSize>0)
+        int changed = SettingsStore.putInt(context, "FFT_SIZE_SP", fftSizeSp);
+        if(changed>0)
             context.startService(new Intent(context, HeavyService.class).setAction("ACTION_RESTART"));
     }
 
@@ -275,12 +275,12 @@ public class DetectMetalTab extends Fragment {
         timeChart.setZoomEnabled(false);
         timeChart.applyViewport(false, false, 100f, 0.0f);
 
-        SeekBar seekBarMode = (SeekBar) view.findViewById(R.id.seekThreshold);
-        seekBarMode.setMax(100);
+        SeekBar seekThreshold = (SeekBar) view.findViewById(R.id.seekThreshold);
+        seekThreshold.setMax(100);
         // The threshold defaults to 50 here. It is saved only when the touch ends, not while
         // dragging.
-        seekBarMode.setProgress(SettingsStore.getInt(context, "THRESHOLD", 50));
-        seekBarMode.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekThreshold.setProgress(SettingsStore.getInt(context, "THRESHOLD", 50));
+        seekThreshold.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {}
             @Override

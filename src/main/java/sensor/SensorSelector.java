@@ -292,10 +292,10 @@ public class SensorSelector implements SensorEventListener {
             int diffPeriod = SettingsStore.getInt(context, "DELTA", 1);
             boolean diffAbs = (SettingsStore.getInt(context, "ABS") > 0);
             int offsetY = - SettingsStore.getInt(context, "SHIFT");
-            boolean iSenseMetal = SettingsStore.getInt(context, "MODE", 0) > 0;
-            boolean iSenseDebug = SettingsStore.getInt(context, "DEBUG_MODE", 0) > 0;
+            boolean metalMode = SettingsStore.getInt(context, "MODE", 0) > 0;
+            boolean debugMode = SettingsStore.getInt(context, "DEBUG_MODE", 0) > 0;
 
-            if (iSenseDebug)
+            if (debugMode)
                 AcquisitionConfig.minHarmonic = SettingsStore.getInt(context, "BYPASS_GARM_MIN");
             else
                 AcquisitionConfig.minHarmonic = windowSize * 3 / 16;
@@ -306,7 +306,7 @@ public class SensorSelector implements SensorEventListener {
 
             switch (calcType) {
                 case 0: // geometric RMS
-                    if (iSenseDebug) {
+                    if (debugMode) {
                         for (int i = 0; i < 3; i++)
                             spectra[i] = new FftTransform(sampleCount, fftWindows, 0).transform(windows[i], logy, offsetY, true);
                     }
@@ -349,12 +349,12 @@ public class SensorSelector implements SensorEventListener {
                     }
                     break;
             }
-            if (iSenseDebug) {
+            if (debugMode) {
                 spectra[spectrumIndex] = averager.average(spectra[spectrumIndex]);
                 averager.finishFrame();
             }
             else {
-                if (iSenseMetal) {
+                if (metalMode) {
                     // Sensitivity halves the coefficient per step: 0 gives 4.0, 2 gives 1.0. Metal
                     // mode reduces the time window rather than the spectrum.
                     double reduceCoeff = 4.0 / Math.pow(2.0, SettingsStore.getInt(context, "METAL_SENSITIVITY"));

@@ -40,7 +40,7 @@ public class HeavyService extends Service {
     final int FOREGROUND_ID      = 65123;
 
     final private int ALARM_TICK_LIMIT = 10;
-    final private int ALARM_TICK_LIMIT_PRIORITY = 4;
+    final private int WINDOW_COUNT = 4;
 
     final int DEFAULT_TIMER_INTERVAL = 1000;
     final byte CONTROL_BYTE_A = (byte) 0x43;
@@ -302,13 +302,13 @@ public class HeavyService extends Service {
         if ( null != appSSMagneticFieldSensor)
             appSSMagneticFieldSensor.stopAll();
 
-        int[] NAMES = getResources().getIntArray(R.array.integer_sensor_list);
+        int[] sensorList = getResources().getIntArray(R.array.integer_sensor_list);
         // SENSOR_TYPE and FFT_SIZE_SP are positions in resource arrays and must lie within them.
-        int iSelectedSensor = NAMES[SettingsStore.getInt(this, "SENSOR_TYPE")];
-        String[] STIMES = getResources().getStringArray(R.array.sensor_fft_size);
-        int iFFTSize = SettingsStore.parseInt(STIMES[SettingsStore.getInt(this, "FFT_SIZE_SP")]);
+        int iSelectedSensor = sensorList[SettingsStore.getInt(this, "SENSOR_TYPE")];
+        String[] fftSizes = getResources().getStringArray(R.array.sensor_fft_size);
+        int iFFTSize = SettingsStore.parseInt(fftSizes[SettingsStore.getInt(this, "FFT_SIZE_SP")]);
 
-        appSSMagneticFieldSensor = new SensorSelector(context, iSelectedSensor, ALARM_TICK_LIMIT_PRIORITY, iFFTSize);
+        appSSMagneticFieldSensor = new SensorSelector(context, iSelectedSensor, WINDOW_COUNT, iFFTSize);
         appSSMagneticFieldSensor.running = false;
 
         // Disable then enable forces a fresh timer with the current iTimerInterval.

@@ -159,10 +159,10 @@ public class MainActivity extends AppCompatActivity {
                 .registerReceiver(finishReceiver, new IntentFilter("MainActivity.FINISH_ACTIVITY"));
 
         // check if selected sensor exists
-        int[] NAMES = getResources().getIntArray(R.array.integer_sensor_list);
+        int[] sensorList = getResources().getIntArray(R.array.integer_sensor_list);
         // SENSOR_TYPE is a position in integer_sensor_list, not a sensor id. It must lie inside
         // the array, or this throws.
-        int iSelectedSensor = NAMES[SettingsStore.getInt(this, "SENSOR_TYPE")];
+        int iSelectedSensor = sensorList[SettingsStore.getInt(this, "SENSOR_TYPE")];
         // A missing sensor only raises an alert. The activity still opens and the service is still
         // started in onResume.
         if (!SensorSelector.checkSensorAvailable(this, iSelectedSensor, false))
