@@ -277,8 +277,6 @@ public class SignalTabFragment extends Fragment {
             }
         });
 
-        PreferenceManager.getDefaultSharedPreferences(context);
-
         lineCharts = new LineChartView[3];
         lineCharts[0] = (LineChartView)root.findViewById(R.id.chartSA);
         lineCharts[1] = (LineChartView)root.findViewById(R.id.chartWATERFALL);

@@ -286,7 +286,6 @@ public class HeavyService extends Service {
 
     private void startMonitoring() {
         Log.i(LOG_TAG, "START_SERVICE: bRunning - "+bRunning);
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
         // Receiver registration and restartAudio happen once per session. Everything below runs on
         // every call, so ACTION_RESTART picks up changed settings.
         if (!bRunning) {
@@ -324,18 +323,15 @@ public class HeavyService extends Service {
     private void onTimerTick() {
         // A tick arriving after the timer was cancelled does nothing.
         if (null != tickTime) {
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-
-            SensorSelector sensorService = appSSMagneticFieldSensor;
-            if (null != sensorService) {
+            if (null != appSSMagneticFieldSensor) {
                 // While bStartStopMode, each tick restarts the sensor unless a stop request is pending,
                 // which is consumed here. When the alarm is off, a nonzero level is reset.
                 if (bStartStopMode) {
                     if (iAAMC > 0) {
                         iAAMC = 0;
-                        sensorService.stopAll();
+                        appSSMagneticFieldSensor.stopAll();
                     }else
-                        sensorService.start(sensorService.sampleCount, sensorService.bufferLimit);
+                        appSSMagneticFieldSensor.start(appSSMagneticFieldSensor.sampleCount, appSSMagneticFieldSensor.bufferLimit);
                 }else if (SensorSelector.averager.level != 0) {
                     SensorSelector.averager.level = 0;
                 }
@@ -470,8 +466,6 @@ public class HeavyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
 
         // A null intent is what a sticky restart delivers. Both that and an action-less start mean
         // foreground mode.
