@@ -41,7 +41,7 @@ public class SensorSelector implements SensorEventListener {
     /**
      * Shared by all instances; checkSensorAvailable sets the entries.
      */
-    public static boolean[] sensorFound = new boolean[29];
+    public static boolean[] sensorFound = new boolean[sensorNames.length];
     public static AcquisitionConfig averager = new AcquisitionConfig();
 
     public final int bufferLimit = 100;
@@ -65,7 +65,7 @@ public class SensorSelector implements SensorEventListener {
     private int registeredCount;
     private int windowSize;
 
-    private boolean selectedSensors[] = new boolean[29];
+    private boolean selectedSensors[] = new boolean[sensorNames.length];
     private boolean paused = false;
 
     private Context context;
@@ -115,7 +115,7 @@ public class SensorSelector implements SensorEventListener {
         context = _context;
         useLatest = true;
         running = false;
-        sampleIndexes = new int[29];
+        sampleIndexes = new int[sensorNames.length];
         state = 3;
         sampleCount = 0;
         registeredCount = 0;
